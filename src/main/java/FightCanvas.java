@@ -1538,7 +1538,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
                             || (roundWinGrid[1][0] == 1 && roundWinGrid[1][1] == 1)) {
                         screenState = 3;
                         subState = 0;
-                        if (rosterIndex == 2
+                        if (rosterIndex == 3
                                 || (roundWinGrid[1][0] == 1 && roundWinGrid[1][1] == 1)) {
                             loadMode = 3;
                             rosterIndex = 0;

@@ -252,6 +252,24 @@ public class FightTest {
     }
 
     @Test
+    public void matchWonOnTimeEndsTheGameOnlyAfterTheFourthOpponent() throws Throwable {
+        phone.play(() -> {
+            toFight();
+            canvas.rosterIndex = 2;
+            canvas.roundWinGrid[0][0] = 1;
+            endRound(phone.playerTwo(), true);
+            phone.until(() -> canvas.screenState == 3, 200);
+            phone.live();
+            assertEquals(3, canvas.rosterIndex);
+            assertEquals(3, role(phone.playerTwo()));
+            canvas.roundWinGrid[0][0] = 1;
+            endRound(phone.playerTwo(), true);
+            phone.until(() -> canvas.screenState == 1, 200);
+            assertEquals(0, canvas.rosterIndex);
+        });
+    }
+
+    @Test
     public void pauseMenuWrapsActsAndReturnsToTheMainMenu() throws Throwable {
         phone.play(() -> {
             toFight();
