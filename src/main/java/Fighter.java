@@ -227,9 +227,22 @@ public class Fighter {
         return null;
     }
 
-    /** Frames since the attack m began; an air attack counts as 1 until it lands. */
-    private int elapsed(short[] m) {
-        return m[7] > 0 ? m[7] - cooldown : 1;
+    /**
+     * Whether the attack m is in the frames that can hit, counted from its start; an air attack
+     * counts as frame 1 until it lands.
+     */
+    private boolean hitting(short[] m) {
+        int t = m[7] > 0 ? m[7] - cooldown : 1;
+        return t >= m[1] && t <= m[2];
+    }
+
+    /** The direction bits, in screen terms, toward the facing and away from it. */
+    private int forward() {
+        return dir == 0 ? canvas.keyRight : canvas.keyLeft;
+    }
+
+    private int back() {
+        return dir == 0 ? canvas.keyLeft : canvas.keyRight;
     }
 
     private void startAttack(byte a) {
@@ -304,8 +317,8 @@ public class Fighter {
             }
             return;
         }
-        int forward = dir == 0 ? canvas.keyRight : canvas.keyLeft;
-        int back = dir == 0 ? canvas.keyLeft : canvas.keyRight;
+        int forward = forward();
+        int back = back();
         boolean down = (held & canvas.keyDown) != 0;
         boolean foeAttacks = foe != null && foe.isFront();
         if (armed && punchOrKick != 0) {
@@ -404,8 +417,7 @@ public class Fighter {
     public void engage(Fighter other) {
         foe = other;
         short[] m = attack(action);
-        if (m != null && !hitDone && other.action != DOWN && other.action != FALL) {
-            int t = elapsed(m);
+        if (m != null && !hitDone && hitting(m) && other.action != DOWN && other.action != FALL) {
             int s = sign();
             int lift = m[7] > 0 ? 0 : groundY - y;
             int low = lift + m[4];
@@ -413,8 +425,7 @@ public class Fighter {
             int bottom = groundY - other.y;
             int top = bottom + other.height();
             int ahead = (other.x - x) * s;
-            if (t >= m[1] && t <= m[2] && ahead >= 0 && ahead <= 2 * BODY + m[3]
-                    && low < top && high > bottom) {
+            if (ahead >= 0 && ahead <= 2 * BODY + m[3] && low < top && high > bottom) {
                 hitDone = true;
                 if (other.guards(m)) {
                     // a special or the super chips a little through the guard
@@ -465,7 +476,7 @@ public class Fighter {
         byte guard;
         if (action == LOW_GUARD || (free && (held & canvas.keyDown) != 0)) {
             guard = LOW_GUARD;
-        } else if (action == GUARD || (free && (held & (dir == 0 ? canvas.keyLeft : canvas.keyRight)) != 0)) {
+        } else if (action == GUARD || (free && (held & back()) != 0)) {
             guard = GUARD;
         } else {
             return false;
@@ -487,8 +498,8 @@ public class Fighter {
         boolean combo = false;
         armed = true;
         if (foe != null && health >= 0 && cooldown <= 0) {
-            int forward = dir == 0 ? canvas.keyRight : canvas.keyLeft;
-            int back = dir == 0 ? canvas.keyLeft : canvas.keyRight;
+            int forward = forward();
+            int back = back();
             int distance = Math.abs(targetX - x);
             int roll = Math.abs(random.nextInt()) % 100;
             int skill = role * 10;
@@ -558,7 +569,7 @@ public class Fighter {
         int w = 2 * BODY;
         if (action == DOWN || action == FALL) {
             w = 48;
-        } else if (m != null && elapsed(m) >= m[1] && elapsed(m) <= m[2]) {
+        } else if (m != null && hitting(m)) {
             w = 2 * BODY + m[3];
         }
         int h = height();
