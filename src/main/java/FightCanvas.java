@@ -321,12 +321,13 @@ public class FightCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * When the canvas is hidden, the music stops and a fight in progress switches to the pause
-     * menu so play does not continue unseen.
+     * When the canvas is hidden, the music stops and a fight in play or in its pause menu
+     * (subStates 0 to 3) switches to the pause menu so play does not continue unseen. The intro
+     * and a round's end go on where they stopped.
      */
     public void hideNotify() {
         stopMusic();
-        if (screenState == 2)
+        if (screenState == 2 && subState < 4)
             subState = 1;
     }
 
@@ -992,6 +993,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
                         screenState = 3;
                         subState = 0;
                         loadMode = 3;
+                        rosterIndex = 0;
                         break;
 
                     case 3:

@@ -339,6 +339,22 @@ public class FightTest {
         phone.play(() -> {
             assertSame(canvas, display.getCurrent());
             assertEquals(2, canvas.screenState);
+            // hidden while the won round's bars slide in: the round is counted once
+            phone.press(Phone.SOFT_RIGHT);
+            endRound(phone.playerTwo(), false);
+            phone.until(() -> canvas.subState == 7, 100);
+            display.setCurrent(new Form("call"));
+        });
+        phone.play(() -> { });
+        phone.play(() -> display.setCurrent(canvas));
+        phone.play(() -> { });
+        phone.play(() -> {
+            phone.press(Phone.SOFT_RIGHT);
+            phone.frames(40);
+            assertEquals(1, canvas.roundWinGrid[0][0]);
+            assertEquals(0, canvas.roundWinGrid[0][1]);
+            phone.live();
+            assertEquals(Fighter.MAX_HEALTH, phone.playerTwo().getHealth());
         });
     }
 
