@@ -2914,7 +2914,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
      * unload pass before a different picture can go into it. If creation fails while img is null,
      * the result is null and nothing reports the failure.
      */
-    private Image loadImage(Image img, String name) {
+    Image loadImage(Image img, String name) {
         if (img == null) {
             try {
                 return Image.createImage(name);

@@ -137,14 +137,10 @@ public class Fighter {
         sheet = active ? loadImage("/fighter") : null;
     }
 
-    /** The role's image: name, role + 1, ".png"; a missing file gives null, as in FightCanvas. */
+    /** The role's image: name, role + 1, ".png", through the canvas's loader (null if missing). */
     private Image loadImage(String name) {
-        try {
-            return Image.createImage((new StringBuffer()).append(name).append(role + 1)
-                    .append(".png").toString());
-        } catch (Exception exception) {
-        }
-        return null;
+        return canvas.loadImage(null, (new StringBuffer()).append(name).append(role + 1)
+                .append(".png").toString());
     }
 
     public void reset() {

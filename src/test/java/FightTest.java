@@ -91,13 +91,7 @@ public class FightTest {
 
     /** From the round's start places, holds the keys for one live frame: player one's action. */
     private byte act(int... keys) throws Exception {
-        for (int key : keys) {
-            canvas.keyPressed(key);
-        }
-        phone.frames(1);
-        for (int key : keys) {
-            canvas.keyReleased(key);
-        }
+        phone.press(keys);
         return phone.playerOne().getAction();
     }
 

@@ -78,11 +78,15 @@ class Phone {
         }
     }
 
-    /** A key held for one frame. */
-    void press(int key) {
-        canvas.keyPressed(key);
+    /** Keys held together for one frame. */
+    void press(int... keys) {
+        for (int key : keys) {
+            canvas.keyPressed(key);
+        }
         frames(1);
-        canvas.keyReleased(key);
+        for (int key : keys) {
+            canvas.keyReleased(key);
+        }
     }
 
     int pixel(int x, int y) {
