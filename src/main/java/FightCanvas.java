@@ -5,7 +5,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -255,7 +254,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
         screenState = stateSplash;
         subState = 0;
 
-        while (running == true) {
+        while (running) {
             try {
                 repaintFrame();
                 // The sleep is 60 ms minus the time since the last wake; for example, 45 ms
@@ -342,9 +341,8 @@ public class FightCanvas extends FullCanvas implements Runnable {
             musicPlayer.realize();
             musicPlayer.prefetch();
             musicPlayer.setLoopCount(-1);
-            VolumeControl volumecontrol = (VolumeControl) ((Controllable)
-                    musicPlayer).getControl("VolumeControl");
-            volumecontrol.setLevel(40);
+            VolumeControl volumeControl = (VolumeControl) musicPlayer.getControl("VolumeControl");
+            volumeControl.setLevel(40);
         } catch (Exception e) {
         }
     }
@@ -520,8 +518,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
         graphics.setColor(242, 233, 192);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(0);
-        byte lineStart = 0;
-        drawFrameBox(graphics, lineStart, 0, screenWidth - 1,
+        drawFrameBox(graphics, 0, 0, screenWidth - 1,
                 screenHeight - 1);
         int maxLines = 5;
         int verticalOffset = 2;
@@ -731,8 +728,6 @@ public class FightCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawTitle(Graphics graphics) {
-        // 20 is used below both as the TOP|LEFT anchor and as the prompt's x.
-        byte x = 20;
         // Title flow by subState: -1 press-any-key, -2 wipe, 0 main menu, 1 start, 2 help, 3
         // about, 4 settings, 5 exit.
         switch (subState) {
@@ -744,7 +739,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
                     } catch (Exception _ex) {
                     }
                 }
-                graphics.drawImage(titleImage, 0, 0, x);
+                graphics.drawImage(titleImage, 0, 0, 20);
                 if (drawWipe(graphics)) {
                     subState = 0;
                 }
@@ -762,7 +757,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
                     } catch (Exception _ex) {
                     }
                 }
-                graphics.drawImage(titleImage, 0, 0, x);
+                graphics.drawImage(titleImage, 0, 0, 20);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 setSmallFont(graphics);
                 if (lastKey != 8888) {
@@ -775,8 +770,8 @@ public class FightCanvas extends FullCanvas implements Runnable {
                 if (blinkTimer++ > 10) {
                     blinkTimer = 0;
                 } else {
-                    graphics.drawString("按任意键继续", x,
-                            screenHeight / 2, x);
+                    graphics.drawString("按任意键继续", 20,
+                            screenHeight / 2, 20);
                 }
                 break;
             case 2:
@@ -804,7 +799,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
                     } catch (Exception _ex) {
                     }
                 }
-                graphics.drawImage(titleImage, 0, 0, x);
+                graphics.drawImage(titleImage, 0, 0, 20);
 
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 setSmallFont(graphics);
@@ -838,7 +833,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
                     }
                     graphics.setColor(255, 250, 240);
                     graphics.drawString(mainMenuItems[rowIndex],
-                            54, 50 + rowIndex * 30, x);
+                            54, 50 + rowIndex * 30, 20);
                     rowIndex++;
                 }
                 switch (lastKey) {
@@ -891,15 +886,15 @@ public class FightCanvas extends FullCanvas implements Runnable {
                 drawFrameBox(graphics, 0, 0, screenWidth - 1,
                         screenHeight - 1);
                 graphics.setColor(0);
-                graphics.drawString("更改", 5, 186, x);
-                graphics.drawString("返回", 138, 186, x);
-                graphics.drawString("声音：", 46, 55, x);
+                graphics.drawString("更改", 5, 186, 20);
+                graphics.drawString("返回", 138, 186, 20);
+                graphics.drawString("声音：", 46, 55, 20);
                 if (soundOn) {
-                    graphics.drawString("开 ", 94, 55, x);
+                    graphics.drawString("开 ", 94, 55, 20);
                 } else {
                     // While sound is off, the player is stopped every frame.
                     stopMusic();
-                    graphics.drawString("关 ", 94, 55, x);
+                    graphics.drawString("关 ", 94, 55, 20);
                 }
                 switch (lastKey) {
                     default:
@@ -945,8 +940,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
         graphics.setColor(242, 233, 192);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(0);
-        byte lineStart = 0;
-        drawFrameBox(graphics, lineStart, 0, screenWidth - 1,
+        drawFrameBox(graphics, 0, 0, screenWidth - 1,
                 screenHeight - 1);
         setSmallFont(graphics);
         rowIndex = 0;
@@ -1608,7 +1602,6 @@ public class FightCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawSkyRays(Graphics graphics) {
-        new Random();
         sceneScroll[0]++;
         sceneScroll[1] += 20;
         if (sceneScroll[0] > 1000) {
@@ -2562,8 +2555,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
      * not touched here, so they carry over from handleCharLoad.
      */
     private boolean handleStageLoad(boolean loading, int step) {
-        boolean result;
-        result = false;
+        boolean result = false;
         if (loading) {
             switch (step) {
                 case 40:
@@ -2707,8 +2699,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
      * deactivates the fighters; drawLoading mode 3 nulls them after step 50.
      */
     private boolean handleCharLoad(boolean loading, int step) {
-        boolean result;
-        result = false;
+        boolean result = false;
         if (loading) {
             switch (step) {
                 case 1:
@@ -2850,8 +2841,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
      * entry's index. The unload half mirrors the load half.
      */
     private boolean handleLoad(boolean loading, int step) {
-        boolean result;
-        result = false;
+        boolean result = false;
 
         if (loading) {
             switch (step) {
@@ -2929,19 +2919,19 @@ public class FightCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawDebugStats(Graphics graphics) {
-        if (java.lang.System.currentTimeMillis() - fpsWindowStart > 3000L) {
-            fpsWindowStart = java.lang.System.currentTimeMillis();
+        if (System.currentTimeMillis() - fpsWindowStart > 3000L) {
+            fpsWindowStart = System.currentTimeMillis();
             fpsLast = fpsCount;
             fpsCount = 0;
         }
         fpsCount++;
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0xff0000);
-        if (java.lang.Runtime.getRuntime().freeMemory() < minFreeMemory) {
-            minFreeMemory = java.lang.Runtime.getRuntime().freeMemory();
+        if (Runtime.getRuntime().freeMemory() < minFreeMemory) {
+            minFreeMemory = Runtime.getRuntime().freeMemory();
         }
         graphics.drawString((new StringBuffer()).append("minMemory:").append(minFreeMemory).toString(), 10, 5, 20);
-        graphics.drawString((new StringBuffer()).append("freeMemory:").append(java.lang.Runtime.getRuntime().freeMemory()).toString(), 10, 25, 20);
+        graphics.drawString((new StringBuffer()).append("freeMemory:").append(Runtime.getRuntime().freeMemory()).toString(), 10, 25, 20);
         graphics.drawString((new StringBuffer()).append("fps:").append(fpsLast).toString(), 10, 45, 20);
     }
 

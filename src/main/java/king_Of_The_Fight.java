@@ -35,7 +35,7 @@ public class king_Of_The_Fight extends MIDlet {
 
 
     public void destroyApp(boolean unconditional) {
-        ((MIDlet)instance).notifyDestroyed();
+        instance.notifyDestroyed();
         instance = null;
         }
 
