@@ -48,8 +48,6 @@ public class FightCanvas extends FullCanvas implements Runnable {
     int lastKey = 0;
     /**
      * The direction codes are distinct single bits, so several can be held at once in heldKeys.
-     * Menu code compares lastKey with the literals 16, 32, 4, 8, 53, -6 and -7, which equal these
-     * constants; changing a value here means changing those switches too.
      */
     public final int keyUp = 16;
     public final int keyDown = 32;
@@ -370,8 +368,8 @@ public class FightCanvas extends FullCanvas implements Runnable {
         // lastKey to 53 afterwards, so a centre key confirms like keypad 5.
         if (subState != 5)
             handleKey(mapKey(k), true);
-        if (getGameAction(k) == 8)
-            this.lastKey = 53;
+        if (getGameAction(k) == FIRE)
+            this.lastKey = keyFire;
     }
 
     protected void keyReleased(int k) {
@@ -386,22 +384,20 @@ public class FightCanvas extends FullCanvas implements Runnable {
     private int mapKey(int k) {
         lastKey = k;
         switch (getGameAction(k)) {
-            case 1:
+            case UP:
                 return keyUp;
 
-            case 6:
+            case DOWN:
                 return keyDown;
 
-            case 2:
+            case LEFT:
                 return keyLeft;
 
-            case 5:
+            case RIGHT:
                 return keyRight;
         }
 
-        // Codes 48 to 57 are the keypad digits '0' to '9', 35 is '#' and 42 is '*' (Canvas
-        // KEY_NUM0 to KEY_NUM9, KEY_POUND, KEY_STAR). The codes 20, 21 and 22, in either sign,
-        // only set lastKey and return 0.
+        // The codes 20, 21 and 22, in either sign, only set lastKey and return 0.
         switch (k) {
             case 22:
             case -22:
@@ -418,36 +414,36 @@ public class FightCanvas extends FullCanvas implements Runnable {
                 lastKey = keyAlt;
                 return 0;
 
-            case 42:
+            case KEY_STAR:
                 return keyGroupA;
 
-            case 35:
+            case KEY_POUND:
                 return keyGroupB;
 
-            case 48:
+            case KEY_NUM0:
                 return keyGroupC;
 
-            case 57:
+            case KEY_NUM9:
                 return keyGroupF;
 
             // Keypad 5 returns keyFire, which equals its own key code, so the same 53 serves as a
             // bit in pressedKeys and as the menu confirm value.
-            case 53:
+            case KEY_NUM5:
                 return keyFire;
 
-            case 52:
+            case KEY_NUM4:
                 return keyLeft;
 
-            case 50:
+            case KEY_NUM2:
                 return keyUp;
 
-            case 54:
+            case KEY_NUM6:
                 return keyRight;
 
-            case 56:
+            case KEY_NUM8:
                 return keyDown;
 
-            case 51:
+            case KEY_NUM3:
                 return keyGroupF;
         }
         return 0;
@@ -551,22 +547,22 @@ public class FightCanvas extends FullCanvas implements Runnable {
             default:
                 break;
 
-            case 16:
+            case keyUp:
                 if (pageIndex > 0) {
                     pageIndex--;
                 }
                 break;
 
-            case 32:
-            case 53:
-            case -6:
+            case keyDown:
+            case keyFire:
+            case keyConfirm:
                 // Moves to the next page only if text remains past this page's start.
                 if (startIndex < s.length()) {
                     pageIndex++;
                 }
                 break;
 
-            case -7:
+            case keyBack:
                 lastKey = 8888;
                 return 1;
         }
@@ -839,7 +835,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
                 switch (lastKey) {
                     default:
                         break;
-                    case 16:
+                    case keyUp:
                         if (menuSel > 0) {
                             menuSel--;
                         } else {
@@ -847,7 +843,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
                         }
                         lastKey = 8888;
                         break;
-                    case 32:
+                    case keyDown:
                         if (menuSel < 4) {
                             menuSel++;
                         } else {
@@ -855,8 +851,8 @@ public class FightCanvas extends FullCanvas implements Runnable {
                         }
                         lastKey = 8888;
                         break;
-                    case -6:
-                    case 53:
+                    case keyConfirm:
+                    case keyFire:
                         // Menu row n leads to subState n + 1, so the order of mainMenuItems must
                         // match these cases.
                         subState = menuSel + 1;
@@ -900,12 +896,12 @@ public class FightCanvas extends FullCanvas implements Runnable {
                     default:
                         break;
 
-                    case -6:
+                    case keyConfirm:
                         soundOn = !soundOn;
                         lastKey = 8888;
                         break;
 
-                    case -7:
+                    case keyBack:
                         screenState = 1;
                         subState = 0;
                         lastKey = 8888;
@@ -965,12 +961,12 @@ public class FightCanvas extends FullCanvas implements Runnable {
             default:
                 break;
 
-            case -7:
+            case keyBack:
                 subState = 0;
                 break;
 
-            case -6:
-            case 53:
+            case keyConfirm:
+            case keyFire:
                 switch (subMenuSel) {
                     default:
                         break;
@@ -996,12 +992,12 @@ public class FightCanvas extends FullCanvas implements Runnable {
                 }
                 break;
 
-            case 16:
+            case keyUp:
                 // Up wraps from 0 to 3, and down wraps from 3 to 0.
                 subMenuSel = (byte) (subMenuSel != 0 ? subMenuSel - 1 : 3);
                 break;
 
-            case 32:
+            case keyDown:
                 subMenuSel = (byte) ((subMenuSel + 1) % 4);
                 break;
 
@@ -1197,7 +1193,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
                 playerTwo.drawEffects(graphics);
                 drawRoundWins(graphics);
                 switch (lastKey) {
-                    case -6:
+                    case keyConfirm:
                         // -6 opens the pause menu with its first row selected.
                         subMenuSel = 0;
                         subState = 1;
@@ -1744,8 +1740,8 @@ public class FightCanvas extends FullCanvas implements Runnable {
 
         animCounter++;
         switch (lastKey) {
-            case -6:
-            case 53:
+            case keyConfirm:
+            case keyFire:
                 lastKey = 8888;
                 // Confirm clamps selectedChar to 0..3 and creates fighters only if none exist,
                 // with player two taking the character at rosterIndex. loadMode 1 then frees the
@@ -1763,7 +1759,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
                 loadMode = 1;
                 break;
 
-            case 4:
+            case keyLeft:
                 if (selectedChar < 3) {
                     selectedChar++;
                 } else {
@@ -1782,7 +1778,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
                 lastKey = 8888;
                 break;
 
-            case 8:
+            case keyRight:
                 if (selectedChar == 2) {
                     selectedChar = 3;
                 }
@@ -1796,7 +1792,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
                 lastKey = 8888;
                 break;
 
-            case 16:
+            case keyUp:
                 if (selectedChar == 0) {
                     selectedChar = 2;
                 } else if (selectedChar == 2) {
@@ -1808,7 +1804,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
                 lastKey = 8888;
                 break;
 
-            case 32:
+            case keyDown:
                 if (selectedChar == 0) {
                     selectedChar = 2;
                 } else if (selectedChar == 2) {
