@@ -72,10 +72,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
     long startTime;
     int screenState;
     int subState;
-    /**
-     * drawState switches on raw numbers, not on these names: 0 splash, 1 title, 2 fight, 3
-     * loading, 5 and 6 blank, 7 character select. Any other value draws nothing.
-     */
+    /** drawState draws nothing for stateHelp or any value without a name here. */
     static final byte stateSelect = 7;
     static final byte stateSplash = 0;
     static final byte stateTitle = 1;
@@ -83,8 +80,8 @@ public class FightCanvas extends FullCanvas implements Runnable {
     static final byte stateFight = 2;
     static final byte stateLoad = 3;
     static final byte stateHelp = 4;
-    static final byte stateUnused = 6;
-    static final byte stateMenu = 5;
+    static final byte stateBlank = 6;
+    static final byte stateEmpty = 5;
 
     String helpText;
     String aboutText;
@@ -287,31 +284,31 @@ public class FightCanvas extends FullCanvas implements Runnable {
             default:
                 break;
 
-            case 0:
+            case stateSplash:
                 drawSplash(graphics);
                 break;
 
-            case 1:
+            case stateTitle:
                 drawTitle(graphics);
                 break;
 
-            case 2:
+            case stateFight:
                 drawFight(graphics);
                 break;
 
-            case 3:
+            case stateLoad:
                 drawLoading(graphics, loadMode);
                 break;
 
-            case 5:
+            case stateEmpty:
                 drawEmpty(graphics);
                 break;
 
-            case 6:
+            case stateBlank:
                 drawBlank(graphics);
                 break;
 
-            case 7:
+            case stateSelect:
                 drawCharSelect(graphics);
                 break;
         }
@@ -324,7 +321,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
      */
     public void hideNotify() {
         stopMusic();
-        if (screenState == 2 && subState < 4)
+        if (screenState == stateFight && subState < 4)
             subState = 1;
     }
 
@@ -683,7 +680,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
                 try {
                     splashImage = null;
                     System.gc();
-                    screenState = 1;
+                    screenState = stateTitle;
                     subState = -1;
                     menuSel = 0;
                     return;
@@ -867,7 +864,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
                 titleImage = null;
                 splashImage = null;
                 System.gc();
-                screenState = 3;
+                screenState = stateLoad;
                 loadTicks = 0;
                 loadMode = 0;
                 subState = 0;
@@ -902,7 +899,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
                         break;
 
                     case keyBack:
-                        screenState = 1;
+                        screenState = stateTitle;
                         subState = 0;
                         lastKey = 8888;
                         return;
@@ -980,7 +977,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
                         break;
 
                     case 2:
-                        screenState = 3;
+                        screenState = stateLoad;
                         subState = 0;
                         loadMode = 3;
                         rosterIndex = 0;
@@ -1351,7 +1348,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
                     // when the match goes on.
                     if ((roundWinGrid[0][0] == 1 && roundWinGrid[0][1] == 1)
                             || (roundWinGrid[1][0] == 1 && roundWinGrid[1][1] == 1)) {
-                        screenState = 3;
+                        screenState = stateLoad;
                         subState = 0;
                         if (rosterIndex == 3
                                 || (roundWinGrid[1][0] == 1 && roundWinGrid[1][1] == 1)) {
@@ -1528,7 +1525,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
                 if (hitTimer > 30) {
                     if ((roundWinGrid[0][0] == 1 && roundWinGrid[0][1] == 1)
                             || (roundWinGrid[1][0] == 1 && roundWinGrid[1][1] == 1)) {
-                        screenState = 3;
+                        screenState = stateLoad;
                         subState = 0;
                         if (rosterIndex == 3
                                 || (roundWinGrid[1][0] == 1 && roundWinGrid[1][1] == 1)) {
@@ -2487,7 +2484,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
             case 2:
                 if (handleCharLoad(true, loadTicks)) {
                     loadTicks = 0;
-                    screenState = 2;
+                    screenState = stateFight;
                     subState = 4;
                 }
                 break;
@@ -2502,7 +2499,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
                     }
                     loadTicks = 0;
                     subState = -2;
-                    screenState = 1;
+                    screenState = stateTitle;
                     loadMode = 0;
 
                 }
@@ -2510,7 +2507,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
             case 4:
                 if (handleStageLoad(true, loadTicks)) {
                     loadTicks = 0;
-                    screenState = 2;
+                    screenState = stateFight;
                     subState = 4;
                 }
                 break;
@@ -2518,7 +2515,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
             case 5:
                 if (handleStageLoad(false, loadTicks)) {
                     loadTicks = 0;
-                    screenState = 3;
+                    screenState = stateLoad;
                     loadMode = 4;
                 }
                 break;
