@@ -575,10 +575,10 @@ public class FightCanvas extends FullCanvas implements Runnable {
         // Labels sit on the bottom edge, anchored LEFT|BOTTOM and RIGHT|BOTTOM; an empty label is
         // skipped.
         if (left.length() != 0) {
-            graphics.drawString(left, 1, screenHeight - 1, 4 | 0x20);
+            graphics.drawString(left, 1, screenHeight - 1, Graphics.LEFT | Graphics.BOTTOM);
         }
         if (right.length() != 0) {
-            graphics.drawString(right, screenWidth - 1, screenHeight - 1, 8 | 0x20);
+            graphics.drawString(right, screenWidth - 1, screenHeight - 1, Graphics.RIGHT | Graphics.BOTTOM);
         }
     }
 
@@ -595,8 +595,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
     }
 
     void setSmallFont(Graphics graphics) {
-        // System face, plain style, and size 16, which is Font.SIZE_LARGE.
-        graphics.setFont(Font.getFont(0, 0, 16));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
     }
 
     /**
@@ -641,7 +640,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
                     try {
                         splashImage = Image.createImage("/logo1.png");
                         graphics.drawImage(splashImage, (screenWidth - splashImage.getWidth()) >> 1,
-                                (screenHeight - splashImage.getHeight()) >> 1, 0x14);
+                                (screenHeight - splashImage.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
                     } catch (Exception _ex) {
                         break;
                     }
@@ -661,7 +660,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
                     try {
                         splashImage = Image.createImage("/logo2.png");
                         graphics.drawImage(splashImage, (screenWidth - splashImage.getWidth()) >> 1,
-                                (screenHeight - splashImage.getHeight()) >> 1, 0x14);
+                                (screenHeight - splashImage.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
                     } catch (Exception _ex) {
                         break;
                     }
@@ -1675,53 +1674,51 @@ public class FightCanvas extends FullCanvas implements Runnable {
                 graphics.getClipX(), graphics.getClipY(),
                 graphics.getClipWidth(), graphics.getClipHeight()
         };
-        // The anchors are Graphics constants: 20 TOP|LEFT, 17 TOP|HCENTER, 24 TOP|RIGHT, 6
-        // VCENTER|LEFT, 3 VCENTER|HCENTER, 10 VCENTER|RIGHT, 36 BOTTOM|LEFT, 33 BOTTOM|HCENTER, 40
-        // BOTTOM|RIGHT; any other value draws nothing. The image itself is always placed TOP|LEFT
-        // and shifted by (sx, sy). For example, anchor 20 with dx 78 and sx 24 puts the image at x
-        // 54 and shows its columns 24 to 35.
+        // Any other anchor draws nothing. The image itself is always placed TOP|LEFT and shifted
+        // by (sx, sy). For example, anchor TOP|LEFT with dx 78 and sx 24 puts the image at x 54 and
+        // shows its columns 24 to 35.
         switch (anchor) {
-            case 40:
+            case Graphics.BOTTOM | Graphics.RIGHT:
                 graphics.setClip(dx - w, dy - h, w, h);
                 graphics.drawImage(img, dx - sx - w, dy - sy - h, 20);
                 break;
 
-            case 24:
+            case Graphics.TOP | Graphics.RIGHT:
                 graphics.setClip(dx - w, dy, w, h);
                 graphics.drawImage(img, dx - sx - w, dy - sy, 20);
                 break;
 
-            case 10:
+            case Graphics.VCENTER | Graphics.RIGHT:
                 graphics.setClip(dx - w, dy - h / 2, w, h);
                 graphics.drawImage(img, dx - sx - w, dy - sy - h / 2, 20);
                 break;
 
-            case 33:
+            case Graphics.BOTTOM | Graphics.HCENTER:
                 graphics.setClip(dx - w / 2, dy - h, w, h);
                 graphics.drawImage(img, dx - sx - w / 2, dy - sy - h, 20);
                 break;
 
-            case 36:
+            case Graphics.BOTTOM | Graphics.LEFT:
                 graphics.setClip(dx, dy - h, w, h);
                 graphics.drawImage(img, dx - sx, dy - sy - h, 20);
                 break;
 
-            case 17:
+            case Graphics.TOP | Graphics.HCENTER:
                 graphics.setClip(dx - w / 2, dy, w, h);
                 graphics.drawImage(img, dx - sx - w / 2, dy - sy, 20);
                 break;
 
-            case 20:
+            case Graphics.TOP | Graphics.LEFT:
                 graphics.setClip(dx, dy, w, h);
                 graphics.drawImage(img, dx - sx, dy - sy, 20);
                 break;
 
-            case 3:
+            case Graphics.VCENTER | Graphics.HCENTER:
                 graphics.setClip(dx - w / 2, dy - h / 2, w, h);
                 graphics.drawImage(img, dx - sx - w / 2, dy - sy - h / 2, 20);
                 break;
 
-            case 6:
+            case Graphics.VCENTER | Graphics.LEFT:
                 graphics.setClip(dx, dy - h / 2, w, h);
                 graphics.drawImage(img, dx - sx, dy - sy - h / 2, 20);
                 break;
@@ -2524,7 +2521,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        drawCenteredText("读取数据......  ", screenWidth >> 1, screenHeight >> 1, 64 | 1, graphics);
+        drawCenteredText("读取数据......  ", screenWidth >> 1, screenHeight >> 1, Graphics.BASELINE | Graphics.HCENTER, graphics);
         graphics.setColor(0xffffff);
         // The bar grows by one line every 2 px per frame, starting at x = (176 - 100) / 2 = 38, so
         // by step 50 it reaches about x = 138.
@@ -3005,7 +3002,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 
             }
             if (lightState != 0) {
-                g.drawImage(lightImages[lightFrame], i, j, 0x20 | 1);
+                g.drawImage(lightImages[lightFrame], i, j, Graphics.BOTTOM | Graphics.HCENTER);
             }
             lightTick++;
             if (lightTick > 20) {
