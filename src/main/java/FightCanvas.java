@@ -59,8 +59,8 @@ public class FightCanvas extends FullCanvas implements Runnable {
     public final byte keyNone = -1;
     public final byte keyFire = 53;
     public final int keyGroupA = 512;
-    public final int keyGroupB = 128;
-    public final int keyGroupC = 256;
+    public final int keyKick = 128;
+    public final int keyPunch = 256;
     public final int keyGroupD = 64;
     public final int keyGroupE = 512;
     public final int keyGroupF = 1024;
@@ -415,10 +415,10 @@ public class FightCanvas extends FullCanvas implements Runnable {
                 return keyGroupA;
 
             case KEY_POUND:
-                return keyGroupB;
+                return keyKick;
 
             case KEY_NUM0:
-                return keyGroupC;
+                return keyPunch;
 
             case KEY_NUM9:
                 return keyGroupF;
@@ -447,7 +447,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * heldKeys keeps the direction bits until release. pressedKeys keeps only keyGroupC, keyGroupB
+     * heldKeys keeps the direction bits until release. pressedKeys keeps only keyPunch, keyKick
      * and keyFire. keyFire is 53, not a single bit, but it shares no bit with 128 or 256, so the
      * three stay separable.
      */
@@ -469,7 +469,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
                     comboCount = 0;
                 }
             }
-            if (key == keyGroupC || key == keyGroupB
+            if (key == keyPunch || key == keyKick
                     || key == keyFire) {
                 pressedKeys |= key;
             }
@@ -480,7 +480,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
                 // Releasing any direction drops the combo flag.
                 comboReady = false;
             }
-            if (key == keyGroupC || key == keyGroupB
+            if (key == keyPunch || key == keyKick
                     || key == keyFire) {
                 pressedKeys = pressedKeys & (~key);
                 if (playerOne != null) {

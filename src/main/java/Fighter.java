@@ -264,8 +264,8 @@ public class Fighter {
     }
 
     /**
-     * One frame. held has the direction bits in screen terms, pressed the punch (keyGroupC) and
-     * kick (keyGroupB) bits, and combo is set while the second of two quick taps is held.
+     * One frame. held has the direction bits in screen terms, pressed the keyPunch and keyKick
+     * bits, and combo is set while the second of two quick taps is held.
      */
     public void update(int held, int pressed, boolean combo) {
         stance = 0;
@@ -304,8 +304,8 @@ public class Fighter {
         if (health < 0) {
             return;
         }
-        int punchOrKick = pressed & (canvas.keyGroupC | canvas.keyGroupB);
-        boolean punch = (pressed & canvas.keyGroupC) != 0;
+        int punchOrKick = pressed & (canvas.keyPunch | canvas.keyKick);
+        boolean punch = (pressed & canvas.keyPunch) != 0;
         if (cooldown > 0) {
             // a jump may still turn into a punch or a kick
             if (action == JUMP && armed && punchOrKick != 0) {
@@ -510,7 +510,7 @@ public class Fighter {
             } else if (targetY < groundY && distance < 70 && roll < 15 + skill) {
                 // special 2 rises to meet a jump
                 held = canvas.keyDown;
-                pressed = canvas.keyGroupB;
+                pressed = canvas.keyKick;
                 combo = true;
             } else if (distance > 60) {
                 held = forward;
@@ -521,28 +521,28 @@ public class Fighter {
             } else if (roll < 6 + skill / 2) {
                 switch (Math.abs(random.nextInt()) % 6) {
                     case 0:
-                        pressed = canvas.keyGroupC;
+                        pressed = canvas.keyPunch;
                         break;
                     case 1:
-                        pressed = canvas.keyGroupB;
+                        pressed = canvas.keyKick;
                         break;
                     case 2:
                         held = canvas.keyDown;
-                        pressed = canvas.keyGroupC;
+                        pressed = canvas.keyPunch;
                         break;
                     case 3:
                         held = canvas.keyDown;
-                        pressed = canvas.keyGroupB;
+                        pressed = canvas.keyKick;
                         break;
                     case 4:
                         held = canvas.keyDown;
-                        pressed = canvas.keyGroupC;
+                        pressed = canvas.keyPunch;
                         combo = true;
                         break;
                     default:
                         // special 2, or the super with a full gauge
                         held = canvas.keyDown;
-                        pressed = canvas.keyGroupB;
+                        pressed = canvas.keyKick;
                         combo = true;
                         break;
                 }
@@ -554,7 +554,7 @@ public class Fighter {
                 held = forward;
             }
         } else if (action == JUMP && Math.abs(targetX - x) < 50) {
-            pressed = canvas.keyGroupB;
+            pressed = canvas.keyKick;
         }
         update(held, pressed, combo);
     }

@@ -144,10 +144,10 @@ public class FightTest {
             phone.press(Phone.DOWN);
             assertEquals(Fighter.SPECIAL2, act(Phone.DOWN, Phone.KICK));
             fresh();
-            two.update(0, canvas.keyGroupC, false);
+            two.update(0, canvas.keyPunch, false);
             assertEquals(Fighter.GUARD, act(Phone.LEFT));
             fresh();
-            two.update(0, canvas.keyGroupC, false);
+            two.update(0, canvas.keyPunch, false);
             assertEquals(Fighter.LOW_GUARD, act(Phone.DOWN));
             fresh();
             Phone.set(one, "power", Fighter.MAX_POWER);

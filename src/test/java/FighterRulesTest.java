@@ -49,38 +49,38 @@ public class FighterRulesTest {
     @Test
     public void reachAndHeightDecideTheHit() {
         Fighter[] f = pair(60, 104);
-        assertEquals("in reach", 1, strike(f[0], f[1], 0, canvas.keyGroupC, 0));
+        assertEquals("in reach", 1, strike(f[0], f[1], 0, canvas.keyPunch, 0));
         assertEquals(Fighter.MAX_HEALTH - 4, f[1].getHealth());
         assertEquals(Fighter.HURT, f[1].getAction());
         assertTrue("knocked back", f[1].getX() > 104);
         f = pair(60, 110);
-        assertEquals("out of reach", 0, strike(f[0], f[1], 0, canvas.keyGroupC, 0));
+        assertEquals("out of reach", 0, strike(f[0], f[1], 0, canvas.keyPunch, 0));
         f = pair(60, 100);
-        assertEquals("the punch passes over a crouch", 0, strike(f[0], f[1], 0, canvas.keyGroupC, canvas.keyDown));
+        assertEquals("the punch passes over a crouch", 0, strike(f[0], f[1], 0, canvas.keyPunch, canvas.keyDown));
         f = pair(60, 100);
         assertEquals("the low kick passes under a jump", 0,
-                strike(f[0], f[1], canvas.keyDown, canvas.keyGroupB, canvas.keyUp));
+                strike(f[0], f[1], canvas.keyDown, canvas.keyKick, canvas.keyUp));
     }
 
     @Test
     public void guardsBlockByHeight() {
         int back = canvas.keyRight;
         Fighter[] f = pair(60, 100);
-        assertEquals("standing guard", 3, strike(f[0], f[1], 0, canvas.keyGroupC, back));
+        assertEquals("standing guard", 3, strike(f[0], f[1], 0, canvas.keyPunch, back));
         assertEquals(Fighter.MAX_HEALTH, f[1].getHealth());
         assertEquals(Fighter.GUARD, f[1].getAction());
         f = pair(60, 100);
         assertEquals("the low kick beats a standing guard", 1,
-                strike(f[0], f[1], canvas.keyDown, canvas.keyGroupB, back));
+                strike(f[0], f[1], canvas.keyDown, canvas.keyKick, back));
         f = pair(60, 100);
-        assertEquals("crouching guard", 3, strike(f[0], f[1], canvas.keyDown, canvas.keyGroupB, canvas.keyDown));
+        assertEquals("crouching guard", 3, strike(f[0], f[1], canvas.keyDown, canvas.keyKick, canvas.keyDown));
         assertEquals(Fighter.LOW_GUARD, f[1].getAction());
         f = pair(60, 100);
         f[0].update(canvas.keyUp, 0, false);
         f[0].update(0, 0, false);
-        assertEquals("an air kick beats a crouching guard", 1, strike(f[0], f[1], 0, canvas.keyGroupB, canvas.keyDown));
+        assertEquals("an air kick beats a crouching guard", 1, strike(f[0], f[1], 0, canvas.keyKick, canvas.keyDown));
         f = pair(60, 100);
-        f[0].update(canvas.keyDown, canvas.keyGroupC, true);
+        f[0].update(canvas.keyDown, canvas.keyPunch, true);
         assertEquals(Fighter.SPECIAL1, f[0].getAction());
         assertEquals(3, strike(f[0], f[1], 0, 0, back));
         assertEquals("a special chips through", Fighter.MAX_HEALTH - 3, f[1].getHealth());
@@ -90,21 +90,21 @@ public class FighterRulesTest {
     public void aBlowBelowZeroKnocksOutUntilReset() throws Exception {
         Fighter[] f = pair(60, 104);
         Phone.set(f[1], "health", (short) 4);
-        strike(f[0], f[1], 0, canvas.keyGroupC, 0);
+        strike(f[0], f[1], 0, canvas.keyPunch, 0);
         assertEquals("zero is not out", Fighter.HURT, f[1].getAction());
         f = pair(60, 104);
         Phone.set(f[1], "health", (short) 3);
-        strike(f[0], f[1], 0, canvas.keyGroupC, 0);
+        strike(f[0], f[1], 0, canvas.keyPunch, 0);
         assertEquals(-1, f[1].getHealth());
         assertEquals("thrown", Fighter.FALL, f[1].getAction());
         for (int i = 0; i < 60; i++) {
-            f[1].update(canvas.keyUp, canvas.keyGroupC, false);
+            f[1].update(canvas.keyUp, canvas.keyPunch, false);
         }
         assertEquals("lies, whatever is pressed", Fighter.DOWN, f[1].getAction());
         assertEquals(ground, f[1].getY());
         Fighter near = new Fighter(canvas, 0, false, f[1].getX() - 30, ground);
         near.engage(f[1]);
-        assertEquals("no hit on a fighter lying down", 0, strike(near, f[1], canvas.keyDown, canvas.keyGroupB, 0));
+        assertEquals("no hit on a fighter lying down", 0, strike(near, f[1], canvas.keyDown, canvas.keyKick, 0));
         assertEquals(-1, f[1].getHealth());
         f[1].reset();
         assertEquals(Fighter.MAX_HEALTH, f[1].getHealth());
@@ -114,19 +114,19 @@ public class FighterRulesTest {
     @Test
     public void hitsFillTheGaugeAndTheSuperEmptiesIt() throws Exception {
         Fighter[] f = pair(60, 104);
-        strike(f[0], f[1], 0, canvas.keyGroupC, 0);
+        strike(f[0], f[1], 0, canvas.keyPunch, 0);
         assertEquals("landed", (short) 10, Phone.get(f[0], "power"));
         assertEquals("taken", (short) 5, Phone.get(f[1], "power"));
         f = pair(60, 100);
-        f[0].update(canvas.keyDown, canvas.keyGroupB, true);
+        f[0].update(canvas.keyDown, canvas.keyKick, true);
         assertEquals("no super without a full gauge", Fighter.SPECIAL2, f[0].getAction());
         f = pair(60, 104);
         Phone.set(f[0], "power", (short) 95);
-        strike(f[0], f[1], 0, canvas.keyGroupC, 0);
+        strike(f[0], f[1], 0, canvas.keyPunch, 0);
         assertEquals("full", Fighter.MAX_POWER, Phone.get(f[0], "power"));
         f = pair(60, 100);
         Phone.set(f[0], "power", Fighter.MAX_POWER);
-        f[0].update(canvas.keyDown, canvas.keyGroupB, true);
+        f[0].update(canvas.keyDown, canvas.keyKick, true);
         assertEquals(Fighter.SUPER, f[0].getAction());
         assertEquals((short) 0, Phone.get(f[0], "power"));
         assertEquals(1, strike(f[0], f[1], 0, 0, 0));
@@ -158,13 +158,13 @@ public class FighterRulesTest {
         assertEquals(Fighter.RUN, cpu.getAction());
         assertTrue("the CPU leaves them alone", canvas.comboReady);
         one.reset();
-        one.update(0, canvas.keyGroupC, false);
+        one.update(0, canvas.keyPunch, false);
         for (int i = 0; i < 10; i++) {
-            one.update(0, canvas.keyGroupC, false);
+            one.update(0, canvas.keyPunch, false);
         }
         assertEquals("a held punch does not repeat", Fighter.STAND, one.getAction());
         one.release();
-        one.update(0, canvas.keyGroupC, false);
+        one.update(0, canvas.keyPunch, false);
         assertEquals(Fighter.PUNCH, one.getAction());
     }
 
@@ -236,7 +236,7 @@ public class FighterRulesTest {
         for (int i = 0; i < 400; i++) {
             player.reset();
             cpu.reset();
-            player.update(0, canvas.keyGroupC, false);
+            player.update(0, canvas.keyPunch, false);
             cpu.tick();
             if (cpu.getAction() == Fighter.GUARD) {
                 guarded++;
