@@ -517,7 +517,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
         int verticalOffset = 2;
         int horizontalOffset = 4;
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        setSmallFont(graphics);
+        setLargeFont(graphics);
         int currentLine = 0;
         int currentChar = 0;
         int startIndex;
@@ -594,7 +594,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
         graphics.drawRect(x + w - 2, y + h - 2, 2, 2);
     }
 
-    void setSmallFont(Graphics graphics) {
+    void setLargeFont(Graphics graphics) {
         graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
     }
 
@@ -751,7 +751,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
                 }
                 graphics.drawImage(titleImage, 0, 0, 20);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                setSmallFont(graphics);
+                setLargeFont(graphics);
                 if (lastKey != 8888) {
                     blinkTimer = 0;
                     subState = -2;
@@ -794,7 +794,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
                 graphics.drawImage(titleImage, 0, 0, 20);
 
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                setSmallFont(graphics);
+                setLargeFont(graphics);
                 rowIndex = 0;
                 while (rowIndex < 5) {
                     for (int j1 = 0; j1 < 8; j1++) {
@@ -934,7 +934,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
         graphics.setColor(0);
         drawFrameBox(graphics, 0, 0, screenWidth - 1,
                 screenHeight - 1);
-        setSmallFont(graphics);
+        setLargeFont(graphics);
         rowIndex = 0;
         while (rowIndex < 4) {
             graphics.setColor(0);
