@@ -109,13 +109,13 @@ public class FightCanvas extends FullCanvas implements Runnable {
     String[] optionItems;
     byte[] lastMoves;
     boolean needsRefresh;
-    boolean p1Guard;
-    boolean p2Guard;
-    boolean p1Block;
-    boolean p2Block;
+    boolean p1DownArmed;
+    boolean p2DownArmed;
+    boolean p1SuperArmed;
+    boolean p2SuperArmed;
     short phaseTimer;
-    short hitTimer;
-    short koTimer;
+    short roundEndTimer;
+    short timeUpTimer;
     short roundTimer;
     Image wordImage;
     byte rosterIndex;
@@ -146,13 +146,13 @@ public class FightCanvas extends FullCanvas implements Runnable {
                 "音乐设置"};
         lastMoves = new byte[2];
         needsRefresh = true;
-        p1Guard = true;
-        p2Guard = true;
-        p1Block = true;
-        p2Block = true;
+        p1DownArmed = true;
+        p2DownArmed = true;
+        p1SuperArmed = true;
+        p2SuperArmed = true;
         phaseTimer = 0;
-        hitTimer = 0;
-        koTimer = 0;
+        roundEndTimer = 0;
+        timeUpTimer = 0;
         roundTimer = 0;
         rosterIndex = 0;
         roundResult = 0;
@@ -1050,46 +1050,46 @@ public class FightCanvas extends FullCanvas implements Runnable {
                     needsRefresh = true;
                 }
                 if (needsRefresh) {
-                    // When a fighter's action becomes 99 while its guard flag is set, play freezes
-                    // in subState 3: 10 frames with hitType 1, or 20 frames with hitType 2 if the
+                    // When a fighter's action becomes 99 while its DownArmed flag is set, play
+                    // freezes in subState 3: 10 frames with hitType 1, or 20 frames with hitType 2 if the
                     // other fighter's action is 44. Clearing the flag makes this fire once per
                     // entry into 99; the flag is re-armed below once the action leaves 99.
-                    if (playerTwo.getAction() == 99 && p2Guard
+                    if (playerTwo.getAction() == 99 && p2DownArmed
                             && playerTwo.getAction() != 44) {
                         if (playerOne.getAction() == 44) {
                             phaseTimer = 20;
-                            p2Block = false;
+                            p2SuperArmed = false;
                             subState = 3;
-                            p2Guard = false;
+                            p2DownArmed = false;
                             hitType = 2;
                         } else {
                             phaseTimer = 10;
-                            p2Guard = false;
+                            p2DownArmed = false;
                             subState = 3;
                             hitType = 1;
                         }
                     }
-                    if (playerOne.getAction() == 99 && p1Guard
+                    if (playerOne.getAction() == 99 && p1DownArmed
                             && playerOne.getAction() != 44) {
                         if (playerTwo.getAction() == 44) {
                             phaseTimer = 20;
-                            p1Block = false;
+                            p1SuperArmed = false;
                             subState = 3;
-                            p1Guard = false;
+                            p1DownArmed = false;
                             hitType = 2;
                         } else {
                             phaseTimer = 10;
-                            p1Guard = false;
+                            p1DownArmed = false;
                             subState = 3;
                             hitType = 1;
                         }
                     }
-                    if (playerTwo.getAction() != 99 && !p2Guard) {
-                        p2Guard = true;
+                    if (playerTwo.getAction() != 99 && !p2DownArmed) {
+                        p2DownArmed = true;
                         hitType = 0;
                     }
-                    if (playerOne.getAction() != 99 && !p1Guard) {
-                        p1Guard = true;
+                    if (playerOne.getAction() != 99 && !p1DownArmed) {
+                        p1DownArmed = true;
                         hitType = 0;
                     }
                     // These checks run in sequence, and each may overwrite phaseTimer and hitType,
@@ -1117,26 +1117,26 @@ public class FightCanvas extends FullCanvas implements Runnable {
                             phaseTimer = 1;
                         }
                     }
-                    // The block flag makes the 30-frame freeze fire once per entry into action 44.
-                    // It re-arms when the action changes.
-                    if (playerTwo.getAction() == 44 && p2Block) {
+                    // The SuperArmed flag makes the 30-frame freeze fire once per entry into action
+                    // 44. It re-arms when the action changes.
+                    if (playerTwo.getAction() == 44 && p2SuperArmed) {
                         phaseTimer = 30;
-                        p2Block = false;
+                        p2SuperArmed = false;
                         subState = 3;
                         hitType = 2;
                     }
-                    if (playerOne.getAction() == 44 && p1Block) {
+                    if (playerOne.getAction() == 44 && p1SuperArmed) {
                         phaseTimer = 30;
-                        p1Block = false;
+                        p1SuperArmed = false;
                         subState = 3;
                         hitType = 2;
                     }
-                    if (playerTwo.getAction() != 44 && !p2Block) {
-                        p2Block = true;
+                    if (playerTwo.getAction() != 44 && !p2SuperArmed) {
+                        p2SuperArmed = true;
                         hitType = 0;
                     }
-                    if (playerOne.getAction() != 44 && !p1Block) {
-                        p1Block = true;
+                    if (playerOne.getAction() != 44 && !p1SuperArmed) {
+                        p1SuperArmed = true;
                         hitType = 0;
                     }
                 }
@@ -1147,37 +1147,37 @@ public class FightCanvas extends FullCanvas implements Runnable {
                 if (roundDigits[0] == 0 && roundDigits[1] == 0) {
                     if (playerTwo.getHealth() < 0
                             || playerOne.getHealth() < 0) {
-                        hitTimer++;
+                        roundEndTimer++;
                         graphics.setColor(250, 250, 0);
                         graphics.setClip(0, 0, 176, 220);
                         graphics.drawString("结束!", 76, 76, 20);
                         drawHud(graphics, false);
-                        if (hitTimer > 30) {
+                        if (roundEndTimer > 30) {
                             subState = 6;
-                            initDone = 0;
-                            hitTimer = 0;
+                            resultCounted = 0;
+                            roundEndTimer = 0;
                         }
                     } else {
                         // Time ran out with neither fighter below zero. This clears the counters
                         // used by the time-up display and by subState 12.
                         subState = 11;
-                        initDone = 0;
-                        hitTimer = 0;
-                        koTimer = 0;
+                        resultCounted = 0;
+                        roundEndTimer = 0;
+                        timeUpTimer = 0;
                         drawHud(graphics, false);
                     }
                 } else {
                     if (playerTwo.getHealth() < 0
                             || playerOne.getHealth() < 0) {
-                        hitTimer++;
+                        roundEndTimer++;
                         graphics.setColor(250, 250, 0);
                         graphics.setClip(0, 0, 176, 220);
                         graphics.drawString("结束!", 76, 76, 20);
                         drawHud(graphics, false);
-                        if (hitTimer > 30) {
+                        if (roundEndTimer > 30) {
                             subState = 6;
-                            initDone = 0;
-                            hitTimer = 0;
+                            resultCounted = 0;
+                            roundEndTimer = 0;
                         }
                     } else {
                         drawHud(graphics, true);
@@ -1309,11 +1309,11 @@ public class FightCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 6:
-                // initDone makes updateRoundResult count the round once, even though this state is
-                // drawn for 31 frames. It is reset to 0 where the round ends.
-                if (initDone == 0) {
+                // resultCounted makes updateRoundResult count the round once, even though this state
+                // is drawn for 31 frames. It is reset to 0 where the round ends.
+                if (resultCounted == 0) {
                     updateRoundResult();
-                    initDone = 1;
+                    resultCounted = 1;
                 }
                 drawStage(graphics);
                 drawBackgroundLayer(graphics);
@@ -1337,8 +1337,8 @@ public class FightCanvas extends FullCanvas implements Runnable {
                 playerTwo.drawEffects(graphics);
                 drawRoundWins(graphics);
                 drawResultText(graphics);
-                hitTimer++;
-                if (hitTimer > 30) {
+                roundEndTimer++;
+                if (roundEndTimer > 30) {
                     // roundWinGrid rows are players, and the columns are their first and second
                     // win; two wins end the match. If player two holds two wins, or player one
                     // wins against rosterIndex 3, loadMode 3 returns to the title. Otherwise
@@ -1359,7 +1359,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     subState = 7;
-                    hitTimer = 0;
+                    roundEndTimer = 0;
                     break;
                 }
                 break;
@@ -1391,12 +1391,12 @@ public class FightCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 8:
-                hitTimer++;
+                roundEndTimer++;
                 // After 21 frames behind the bars, the fighters and clock are reset and the camera
                 // re-centred (scrollX 92, scrollY 12), so the reveal shows the new round.
-                if (hitTimer > 20) {
+                if (roundEndTimer > 20) {
                     subState = 9;
-                    hitTimer = 0;
+                    roundEndTimer = 0;
                     if (wordImage == null) {
                         wordImage = loadImage(wordImage, "/word.png");
                     }
@@ -1484,21 +1484,21 @@ public class FightCanvas extends FullCanvas implements Runnable {
                 playerOne.drawEffects(graphics);
                 playerTwo.drawEffects(graphics);
                 drawRoundWins(graphics);
-                koTimer++;
+                timeUpTimer++;
                 graphics.setColor(250, 250, 0);
                 graphics.setClip(0, 0, 176, 220);
                 graphics.drawString("时间到!", 76, 76, 20);
                 // The time-up text shows for 31 frames before the result.
-                if (koTimer > 30) {
+                if (timeUpTimer > 30) {
                     subState = 12;
-                    koTimer = 0;
+                    timeUpTimer = 0;
                     break;
                 }
                 break;
             case 12:
-                if (initDone == 0) {
+                if (resultCounted == 0) {
                     updateRoundResult();
-                    initDone = 1;
+                    resultCounted = 1;
                 }
                 drawStage(graphics);
                 drawBackgroundLayer(graphics);
@@ -1520,8 +1520,8 @@ public class FightCanvas extends FullCanvas implements Runnable {
                 playerTwo.drawEffects(graphics);
                 drawRoundWins(graphics);
                 drawResultText(graphics);
-                hitTimer++;
-                if (hitTimer > 30) {
+                roundEndTimer++;
+                if (roundEndTimer > 30) {
                     if ((roundWinGrid[0][0] == 1 && roundWinGrid[0][1] == 1)
                             || (roundWinGrid[1][0] == 1 && roundWinGrid[1][1] == 1)) {
                         screenState = stateLoad;
@@ -1536,7 +1536,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     subState = 7;
-                    hitTimer = 0;
+                    roundEndTimer = 0;
                     break;
                 }
                 break;
@@ -2310,7 +2310,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
     }
 
     Image ballImage;
-    short initDone;
+    short resultCounted;
     int[][] roundWinGrid;
     private short[] dropY;
     private boolean[] dropLanded;
