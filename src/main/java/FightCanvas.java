@@ -641,7 +641,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
                         splashImage = Image.createImage("/logo1.png");
                         graphics.drawImage(splashImage, (screenWidth - splashImage.getWidth()) >> 1,
                                 (screenHeight - splashImage.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
-                    } catch (Exception _ex) {
+                    } catch (Exception e) {
                         break;
                     }
                     break;
@@ -661,7 +661,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
                         splashImage = Image.createImage("/logo2.png");
                         graphics.drawImage(splashImage, (screenWidth - splashImage.getWidth()) >> 1,
                                 (screenHeight - splashImage.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
-                    } catch (Exception _ex) {
+                    } catch (Exception e) {
                         break;
                     }
                     break;
@@ -683,7 +683,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
                     subState = -1;
                     menuSel = 0;
                     return;
-                } catch (Exception _ex) {
+                } catch (Exception e) {
                     break;
                 }
 
@@ -728,7 +728,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
                     try {
                         System.gc();
                         titleImage = Image.createImage("/title.png");
-                    } catch (Exception _ex) {
+                    } catch (Exception e) {
                     }
                 }
                 graphics.drawImage(titleImage, 0, 0, 20);
@@ -746,7 +746,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
                     try {
                         System.gc();
                         titleImage = Image.createImage("/title.png");
-                    } catch (Exception _ex) {
+                    } catch (Exception e) {
                     }
                 }
                 graphics.drawImage(titleImage, 0, 0, 20);
@@ -788,7 +788,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
                         System.gc();
                         titleImage = Image
                                 .createImage("/title.png");
-                    } catch (Exception _ex) {
+                    } catch (Exception e) {
                     }
                 }
                 graphics.drawImage(titleImage, 0, 0, 20);
@@ -1958,7 +1958,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
                 timerImage, 12 * roundDigits[0], 0, 12, 12, 20);
     }
 
-    public void drawHud(Graphics graphics, boolean flag) {
+    public void drawHud(Graphics graphics, boolean runClock) {
         // The timer box and the sweep bar are centred on x = (176 - 40) / 2 = 68. The bright
         // column moves 4 px per HUD frame with two darker columns trailing, and the direction
         // flips after 10 ticks.
@@ -2017,9 +2017,8 @@ public class FightCanvas extends FullCanvas implements Runnable {
             }
             barTicks = 0;
         }
-        // the round clock only counts down when flag is set
         if (digitTicks > 9) {
-            if (flag) {
+            if (runClock) {
                 roundDigits[1]--;
             }
             digitTicks = 0;
@@ -2036,14 +2035,14 @@ public class FightCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Moves the camera: false adds i to scrollX and true subtracts it. The value is not bounded
-     * here.
+     * Moves the camera: adds distance to scrollX, or subtracts it when left is set. The value is
+     * not bounded here.
      */
-    public void scroll(int i, boolean flag) {
-        if (!flag) {
-            scrollX = (scrollX + i);
+    public void scroll(int distance, boolean left) {
+        if (!left) {
+            scrollX = (scrollX + distance);
         } else {
-            scrollX = (scrollX - i);
+            scrollX = (scrollX - distance);
         }
     }
 
@@ -2963,7 +2962,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
             return true;
         }
 
-        public void drawLight(Graphics g, int i, int j) {
+        public void drawLight(Graphics g, int x, int y) {
             switch (lightState) {
                 default:
                     break;
@@ -3002,7 +3001,7 @@ public class FightCanvas extends FullCanvas implements Runnable {
 
             }
             if (lightState != 0) {
-                g.drawImage(lightImages[lightFrame], i, j, Graphics.BOTTOM | Graphics.HCENTER);
+                g.drawImage(lightImages[lightFrame], x, y, Graphics.BOTTOM | Graphics.HCENTER);
             }
             lightTick++;
             if (lightTick > 20) {

@@ -22,8 +22,8 @@ public class king_Of_The_Fight extends MIDlet {
     	{
       
             instance = this;
-            FightCanvas cnv = new FightCanvas();
-            Display.getDisplay(this).setCurrent(cnv);
+            FightCanvas canvas = new FightCanvas();
+            Display.getDisplay(this).setCurrent(canvas);
     	}
   
     }
