@@ -797,28 +797,28 @@ public class FightCanvas extends FullCanvas implements Runnable {
                 setLargeFont(graphics);
                 rowIndex = 0;
                 while (rowIndex < 5) {
-                    for (int j1 = 0; j1 < 8; j1++) {
-                        if (j1 < 4) {
+                    for (int blockX = 0; blockX < 8; blockX++) {
+                        if (blockX < 4) {
                             wipeColor = (short) (wipeColor - 20);
                         } else {
                             wipeColor = (short) (wipeColor + 20);
                         }
                         graphics.setColor(wipeColor, 68, 55);
                         graphics.fillRect(
-                                20 + j1 * 17,
+                                20 + blockX * 17,
                                 50 + rowIndex * 30, 17,
                                 20);
                     }
                     if (rowIndex == menuSel) {
-                        for (int j1 = 0; j1 < 8; j1++) {
-                            if (j1 < 4) {
+                        for (int blockX = 0; blockX < 8; blockX++) {
+                            if (blockX < 4) {
                                 wipeColor = (short) (wipeColor - 20);
                             } else {
                                 wipeColor = (short) (wipeColor + 20);
                             }
                             graphics.setColor(wipeColor, 128, 120);
                             graphics.fillRect(
-                                    20 + j1 * 17,
+                                    20 + blockX * 17,
                                     50 + rowIndex * 30, 17,
                                     20);
                         }
@@ -2055,13 +2055,13 @@ public class FightCanvas extends FullCanvas implements Runnable {
         stageWidth = 360;
         stageHeight = 220;
 
-        for (int i1 = 0; i1 < 4; i1++) {
-            if (0 - scrollX + layerOffsets[i1] >= (0 - backgroundImages[i1].getWidth())
-                    && 0 - scrollX + layerOffsets[i1] <= screenWidth
-                    + backgroundImages[i1].getWidth()) {
-                drawSprite(graphics, 0 - scrollX + layerOffsets[i1], 0,
-                        backgroundImages[i1], 0, scrollY,
-                        backgroundImages[i1].getWidth(), screenHeight, 20);
+        for (int layer = 0; layer < 4; layer++) {
+            if (0 - scrollX + layerOffsets[layer] >= (0 - backgroundImages[layer].getWidth())
+                    && 0 - scrollX + layerOffsets[layer] <= screenWidth
+                    + backgroundImages[layer].getWidth()) {
+                drawSprite(graphics, 0 - scrollX + layerOffsets[layer], 0,
+                        backgroundImages[layer], 0, scrollY,
+                        backgroundImages[layer].getWidth(), screenHeight, 20);
             }
         }
         // In subState 3 a full-screen flash covers the layers: hitType 1 orange, hitType 2 red,
@@ -2452,9 +2452,9 @@ public class FightCanvas extends FullCanvas implements Runnable {
             case 0:
                 // Placeholder fighters must exist before handleLoad's steps 0 to 3 call loadStep
                 // on them.
-                for (int j3 = 0; j3 < 4; j3++) {
-                    if (fighterRoster[j3] == null) {
-                        fighterRoster[j3] = new Fighter(this, 0, false, 0, groundY);
+                for (int slot = 0; slot < 4; slot++) {
+                    if (fighterRoster[slot] == null) {
+                        fighterRoster[slot] = new Fighter(this, 0, false, 0, groundY);
                     }
                 }
                 if (handleLoad(true, loadTicks)) {
@@ -2469,9 +2469,9 @@ public class FightCanvas extends FullCanvas implements Runnable {
                     loadMode = 2;
                     // The roster is only needed on the select screen. Dropping it here lets its
                     // images be collected before mode 2 loads the fight assets.
-                    for (int l2 = 0; l2 < 4; l2++) {
-                        if (fighterRoster[l2] != null) {
-                            fighterRoster[l2] = null;
+                    for (int slot = 0; slot < 4; slot++) {
+                        if (fighterRoster[slot] != null) {
+                            fighterRoster[slot] = null;
                         }
                     }
                 }
@@ -2524,9 +2524,9 @@ public class FightCanvas extends FullCanvas implements Runnable {
         graphics.setColor(0xffffff);
         // The bar grows by one line every 2 px per frame, starting at x = (176 - 100) / 2 = 38, so
         // by step 50 it reaches about x = 138.
-        for (int i1 = 0; i1 < loadTicks * 2; i1 += 2) {
-            graphics.drawLine((screenWidth - 100) / 2 + i1, (screenHeight >> 1) + 10,
-                    (screenWidth - 100) / 2 + i1, (screenHeight >> 1) + 16);
+        for (int x = 0; x < loadTicks * 2; x += 2) {
+            graphics.drawLine((screenWidth - 100) / 2 + x, (screenHeight >> 1) + 10,
+                    (screenWidth - 100) / 2 + x, (screenHeight >> 1) + 16);
         }
         // Keys pressed during loading are dropped so they cannot carry into the next screen.
         lastKey = 8888;
@@ -2587,9 +2587,9 @@ public class FightCanvas extends FullCanvas implements Runnable {
                     break;
 
                 case 7:
-                    for (int i1 = 0; i1 < 2; i1++) {
-                        for (int i3 = 0; i3 < 2; i3++) {
-                            roundWinGrid[i1][i3] = 0;
+                    for (int player = 0; player < 2; player++) {
+                        for (int win = 0; win < 2; win++) {
+                            roundWinGrid[player][win] = 0;
                         }
                     }
                     break;
@@ -2661,8 +2661,8 @@ public class FightCanvas extends FullCanvas implements Runnable {
                 // All five slots are cleared, including ones the next stage may not use, so
                 // loadImage's keep-if-set rule cannot leave a picture from the previous stage.
                 case 8:
-                    for (int k1 = 0; k1 < 5; k1++) {
-                        stageImages[k1] = null;
+                    for (int slot = 0; slot < 5; slot++) {
+                        stageImages[slot] = null;
                     }
                     break;
 
@@ -2672,8 +2672,8 @@ public class FightCanvas extends FullCanvas implements Runnable {
                 // Clearing the backgrounds here lets steps 2 to 4 and 21 of the next load pass
                 // fetch the new stage's files.
                 case 40:
-                    for (int l1 = 0; l1 < 4; l1++) {
-                        backgroundImages[l1] = null;
+                    for (int layer = 0; layer < 4; layer++) {
+                        backgroundImages[layer] = null;
                     }
                     break;
 
@@ -2719,9 +2719,9 @@ public class FightCanvas extends FullCanvas implements Runnable {
                     break;
 
                 case 7:
-                    for (int j1 = 0; j1 < 2; j1++) {
-                        for (int k3 = 0; k3 < 2; k3++) {
-                            roundWinGrid[j1][k3] = 0;
+                    for (int player = 0; player < 2; player++) {
+                        for (int win = 0; win < 2; win++) {
+                            roundWinGrid[player][win] = 0;
                         }
                     }
                     break;
@@ -2800,8 +2800,8 @@ public class FightCanvas extends FullCanvas implements Runnable {
                     break;
 
                 case 8:
-                    for (int k1 = 0; k1 < 5; k1++) {
-                        stageImages[k1] = null;
+                    for (int slot = 0; slot < 5; slot++) {
+                        stageImages[slot] = null;
                     }
                     break;
 
@@ -2816,8 +2816,8 @@ public class FightCanvas extends FullCanvas implements Runnable {
                     result = true;
                     break;
                 case 40:
-                    for (int l1 = 0; l1 < 4; l1++) {
-                        backgroundImages[l1] = null;
+                    for (int layer = 0; layer < 4; layer++) {
+                        backgroundImages[layer] = null;
                     }
                     break;
             }
