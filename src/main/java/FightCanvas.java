@@ -1051,9 +1051,9 @@ public class FightCanvas extends FullCanvas implements Runnable {
                 }
                 if (needsRefresh) {
                     // When a fighter's action becomes 99 while its DownArmed flag is set, play
-                    // freezes in subState 3: 10 frames with hitType 1, or 20 frames with hitType 2 if the
-                    // other fighter's action is 44. Clearing the flag makes this fire once per
-                    // entry into 99; the flag is re-armed below once the action leaves 99.
+                    // freezes in subState 3: 10 frames with hitType 1, or 20 frames with hitType 2
+                    // if the other fighter's action is 44. Clearing the flag makes this fire once
+                    // per entry into 99; the flag is re-armed below once the action leaves 99.
                     if (playerTwo.getAction() == 99 && p2DownArmed
                             && playerTwo.getAction() != 44) {
                         if (playerOne.getAction() == 44) {
@@ -1309,8 +1309,8 @@ public class FightCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 6:
-                // resultCounted makes updateRoundResult count the round once, even though this state
-                // is drawn for 31 frames. It is reset to 0 where the round ends.
+                // resultCounted makes updateRoundResult count the round once, even though this
+                // state is drawn for 31 frames. It is reset to 0 where the round ends.
                 if (resultCounted == 0) {
                     updateRoundResult();
                     resultCounted = 1;
